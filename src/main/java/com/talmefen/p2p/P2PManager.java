@@ -212,6 +212,11 @@ import java.net.URLEncoder;
                             // httpPort to 14200. URLs built after this line use the reported port.
                             httpPort = Integer.parseInt(l.substring(10));
                         }
+
+                        if (l.indexOf("DEVICEID: ") >= 0) {
+                            // "DEVICEID: " is also 10 characters long.
+                            deviceID = l.substring(10);
+                        }
                     }
                 } catch (IOException e) {
                 } finally {
