@@ -4,8 +4,8 @@ import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -52,7 +52,6 @@ public class P2PManagerTest {
 
     private P2PManager withEndStrings() throws Exception {
         P2PManager m = P2PManager.init(tmp.newFolder().getPath(), "demo");
-        assertEquals(BASE + "url=" + URL, m.getPlayedUrl2(URL));
         m.set_m3u8_endstring("?k=1");
         m.set_ts_endstring("&t=2");
         m.set_playtype_string("vod 1");
@@ -70,7 +69,7 @@ public class P2PManagerTest {
         assertTrue(new File(dir, "vodpeer.e.updater").canExecute());
         assertSame(first, P2PManager.get());
         P2PManager second = P2PManager.init(dir.getPath(), "demo");
-        assertNotEquals(first, second);
+        assertNotSame(first, second);
         assertSame(second, P2PManager.get());
     }
 
@@ -148,6 +147,7 @@ public class P2PManagerTest {
 
     @Test
     public void playedUrl2() throws Exception {
+        assertEquals(BASE + "url=" + URL, P2PManager.init(tmp.newFolder().getPath(), "demo").getPlayedUrl2(URL));
         assertEquals(BASE + "m3u8end=%3Fk%3D1&tsend=%26t%3D2&eurl=http%3A%2F%2Fh%2Fa.m3u8%3Fx%3D1",
                 withEndStrings().getPlayedUrl2(URL));
     }
