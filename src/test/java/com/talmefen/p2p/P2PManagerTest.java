@@ -50,8 +50,12 @@ public class P2PManagerTest {
         return m;
     }
 
+    private P2PManager manager() throws Exception {
+        return P2PManager.init(tmp.newFolder().getPath(), "demo");
+    }
+
     private P2PManager withEndStrings() throws Exception {
-        P2PManager m = P2PManager.init(tmp.newFolder().getPath(), "demo");
+        P2PManager m = manager();
         m.set_m3u8_endstring("?k=1");
         m.set_ts_endstring("&t=2");
         m.set_playtype_string("vod 1");
@@ -75,7 +79,7 @@ public class P2PManagerTest {
 
     @Test
     public void startReportsStatusUntilStopEndsPeer() throws Exception {
-        P2PManager m = P2PManager.init(tmp.newFolder().getPath(), "demo");
+        P2PManager m = manager();
         CountDownLatch started = new CountDownLatch(1);
         m.setSuccessEvent(started::countDown);
         try {
@@ -134,20 +138,20 @@ public class P2PManagerTest {
 
     @Test
     public void playedUrl() throws Exception {
-        assertEquals(BASE + "url=" + URL, P2PManager.init(tmp.newFolder().getPath(), "demo").getPlayedUrl(URL));
+        assertEquals(BASE + "url=" + URL, manager().getPlayedUrl(URL));
         assertEquals(BASE + "m3u8end=%3Fk%3D1&tsend=%26t%3D2&url=" + URL, withEndStrings().getPlayedUrl(URL));
     }
 
     @Test
     public void vodPlayedUrl() throws Exception {
-        assertEquals(BASE + "url=" + URL, P2PManager.init(tmp.newFolder().getPath(), "demo").getVodPlayedUrl(URL));
+        assertEquals(BASE + "url=" + URL, manager().getVodPlayedUrl(URL));
         assertEquals(BASE + "m3u8end=%3Fk%3D1&tsend=%26t%3D2&type=vod+1&url=" + URL,
                 withEndStrings().getVodPlayedUrl(URL));
     }
 
     @Test
     public void playedUrl2() throws Exception {
-        assertEquals(BASE + "url=" + URL, P2PManager.init(tmp.newFolder().getPath(), "demo").getPlayedUrl2(URL));
+        assertEquals(BASE + "url=" + URL, manager().getPlayedUrl2(URL));
         assertEquals(BASE + "m3u8end=%3Fk%3D1&tsend=%26t%3D2&eurl=http%3A%2F%2Fh%2Fa.m3u8%3Fx%3D1",
                 withEndStrings().getPlayedUrl2(URL));
     }
