@@ -40,11 +40,10 @@ import java.net.URLEncoder;
         _manager.zone = zone;
         File check_file = new File(path + "/vodpeer.e");
         if (!check_file.exists() || !check_file.canExecute()) {
-            try {
-                InputStream is = P2PManager.class
+            try (InputStream is = P2PManager.class
                         .getResourceAsStream("vodpeer_andr.e");
-                FileOutputStream fos = new FileOutputStream(path
-                        + "/vodpeer.e");
+                    FileOutputStream fos = new FileOutputStream(path
+                            + "/vodpeer.e")) {
                 byte[] b = new byte[10240];
                 int l = is.read(b);
                 while (l > 0) {
@@ -69,11 +68,10 @@ import java.net.URLEncoder;
         // re-sets the bit.
         check_file = new File(path + "/vodpeer.e.updater");
         if (!check_file.exists() || !check_file.canExecute()) {
-            try {
-                InputStream is = P2PManager.class
+            try (InputStream is = P2PManager.class
                         .getResourceAsStream("vodpeer.e.updater");
-                FileOutputStream fos = new FileOutputStream(path
-                        + "/vodpeer.e.updater");
+                    FileOutputStream fos = new FileOutputStream(path
+                            + "/vodpeer.e.updater")) {
                 byte[] b = new byte[10240];
                 int l = is.read(b);
                 while (l > 0) {
@@ -100,14 +98,14 @@ import java.net.URLEncoder;
     /**
      * Stays -1 until an "AUTH Code" line has been parsed.
      */
-    private int responseCode = -1;
-    private String message;
+    private volatile int responseCode = -1;
+    private volatile String message;
 
     /**
      * Default port, used until the peer prints a HTTPPORT line.
      */
-    private int httpPort = 14188;
-    private String deviceID;
+    private volatile int httpPort = 14188;
+    private volatile String deviceID;
 
     public int getHttpPort() {
         return httpPort;
@@ -249,7 +247,7 @@ import java.net.URLEncoder;
 
     /**
      * Returns true only when the pid file names a process whose working directory holds a peer.pid
-     * with matching content. A missing or unreadable file gives false.
+     * with matching content. A missing, empty or unreadable file gives false.
      */
     public boolean isRunning() {
         StringBuffer pid;
@@ -261,12 +259,16 @@ import java.net.URLEncoder;
             char[] buf = new char[100];
             int len = fr.read(buf);
             fr.close();
+            if (len < 0)
+                return false;
             pid = new StringBuffer();
             pid.append(buf, 0, len);
 
             fr = new FileReader("/proc/" + pid + "/cwd/peer.pid");
             len = fr.read(buf);
             fr.close();
+            if (len < 0)
+                return false;
             pid2 = new StringBuffer();
             pid2.append(buf, 0, len);
 
