@@ -135,7 +135,7 @@ import java.net.URLEncoder;
 
     public boolean start() {
         ProcessBuilder mProcessBuilder = new ProcessBuilder(
-                new String[] { path + "/vodpeer.e", "-zone", zone, "-c", path });
+                path + "/vodpeer.e", "-zone", zone, "-c", path);
         mProcessBuilder.directory(new File(path));
         try {
             process = mProcessBuilder.start();
@@ -235,7 +235,7 @@ import java.net.URLEncoder;
         // Stopping is done by launching the binary again with -stop. This call does not wait for
         // that process to finish.
         ProcessBuilder mProcessBuilder = new ProcessBuilder(
-                new String[] { path + "/vodpeer.e", "-stop", "-c", path });
+                path + "/vodpeer.e", "-stop", "-c", path);
         mProcessBuilder.directory(new File(path));
         try {
             mProcessBuilder.start();
