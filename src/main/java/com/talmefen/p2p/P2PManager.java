@@ -134,11 +134,11 @@ import java.net.URLEncoder;
     Process process = null;
 
     public boolean start() {
-        ProcessBuilder mProcessBuilder = new ProcessBuilder(
+        ProcessBuilder processBuilder = new ProcessBuilder(
                 path + "/vodpeer.e", "-zone", zone, "-c", path);
-        mProcessBuilder.directory(new File(path));
+        processBuilder.directory(new File(path));
         try {
-            process = mProcessBuilder.start();
+            process = processBuilder.start();
         } catch (IOException e) {
             log("start cmd err: " + e.getLocalizedMessage());
             e.printStackTrace();
@@ -234,11 +234,11 @@ import java.net.URLEncoder;
 
         // Stopping is done by launching the binary again with -stop. This call does not wait for
         // that process to finish.
-        ProcessBuilder mProcessBuilder = new ProcessBuilder(
+        ProcessBuilder processBuilder = new ProcessBuilder(
                 path + "/vodpeer.e", "-stop", "-c", path);
-        mProcessBuilder.directory(new File(path));
+        processBuilder.directory(new File(path));
         try {
-            mProcessBuilder.start();
+            processBuilder.start();
         } catch (IOException e) {
         }
         // After stop(), get() returns null until init() is called again.
